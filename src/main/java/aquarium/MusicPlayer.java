@@ -1,0 +1,128 @@
+package aquarium;
+
+import java.io.IOException;
+
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+import aquarium.editor.AudioForm;
+
+/**
+ * Музыкальный плеер, воспроизводящий
+ * музыкальные файлы в случайном или последовательном порядке.
+ *
+ */
+public class MusicPlayer implements PlayerListener {
+
+    private String[] tracks;
+    private int index;
+    private javax.microedition.media.Player player;
+    private boolean repeat;
+    private String currentName;
+
+    /**
+     * Создает новый плеер со списком треков <code>tracks</code>
+     * с настройкой <code>repeat</code> -
+     * повторять ли треки в случайном порядке или нет.
+     * @param tracks URL треков, не может быть null
+     */
+    public MusicPlayer (String[] tracks, boolean repeat) {
+        // Null tracks are rejected here. The list must also hold at least one URL before play,
+        // since only media and I/O errors are caught there.
+        if (tracks == null)
+            throw new NullPointerException ();
+        this.repeat = repeat;
+        this.tracks = tracks;
+        player = null;
+    }
+
+    /**
+     * Получить список треков.
+     */
+    public String[] getTracks () {
+        return tracks;
+    }
+
+    /**
+     * Получить настройку <code>repeat</code> -
+     * указывает, повторять ли треки в случайном порядке.
+     */
+    public boolean isRepeat () {
+        return repeat;
+    }
+
+    /**
+     * Начать воспроизведение.
+     */
+    public void play () {
+        // Closes any previous player so only one plays at a time.
+        stopPlayback ();
+        try {
+            index = repeat ? RandomUtil.randomBelow (tracks.length) : 0;
+            player = AudioForm.createPlayer (tracks[index]);
+            currentName = trackName (tracks[index]);
+            player.addPlayerListener (this);
+            player.start ();
+        } catch (MediaException ex) {
+        } catch (IOException ex) { }
+    }
+
+    /**
+     * Остановить воспроизведение.
+     */
+    public void stopPlayback () {
+        if (player != null)
+        try {
+            player.stop ();
+            player.close ();
+            // The field is cleared only when both stop and close succeed.
+            player = null;
+        } catch (MediaException ex) { }
+    }
+
+    /**
+     * Если очередной файл был воспроизведен полностью,
+     * переключиться на следующий и воспроизвести его.
+     */
+    public void playerUpdate (Player player, String event, Object eventdata) {
+        // Only END_OF_MEDIA is handled; the finished player is closed before the next one is
+        // created.
+        if (event.equals (PlayerListener.END_OF_MEDIA)) {
+            try {
+                player.stop ();
+                player.close ();
+            } catch (MediaException ex) { }
+            try {
+                // Sequential mode wraps around, so with 3 tracks index 2 is followed by 0. In
+                // repeat mode the next track is random and may be the same one again.
+                index = repeat ? RandomUtil.randomBelow (tracks.length)
+                        : index + 1;
+                if (index >= tracks.length)
+                    index = 0;
+                // Sets both the field and the local parameter, so stopPlayback later closes this
+                // new player.
+                player = this.player = AudioForm.createPlayer (tracks[index]);
+                currentName = trackName (tracks[index]);
+                player.realize ();
+                player.addPlayerListener (this);
+                player.start ();
+            } catch (MediaException ex) {
+            } catch (IOException ex) { }
+        }
+    }
+
+    private String trackName (String url) {
+        // Takes the text between the last '/' and the last '.', so "resource:/Moonlight
+        // Sonata.mid" gives "Moonlight Sonata". The URL needs a dot after its last slash.
+        return url.substring (url.lastIndexOf ('/') + 1, url.lastIndexOf ('.'));
+    }
+
+    /**
+     * Получить имя воспроизводимого файла.
+     */
+    public String getCurrentName () {
+        return currentName;
+    }
+
+}
