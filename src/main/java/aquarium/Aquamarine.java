@@ -465,7 +465,7 @@ public class Aquamarine extends MIDlet implements CommandListener {
         // The editor is stopped before the viewer becomes current and is started.
         editor.stop();
         display.setCurrent(viewer);
-        viewer.start3();
+        viewer.start();
     } // showViewer
 
     /**
