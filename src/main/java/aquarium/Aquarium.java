@@ -98,10 +98,10 @@ public class Aquarium implements Drawable {
             // Rows of pebbles: y starts at 16 and grows by y / 16 per row, so pebbles get bigger
             // further down. x runs to twice the width and is drawn shifted left by y, so rows
             // begin off screen. Each pebble takes the floor colour with every channel shifted
-            // within [-bubbleSpread, bubbleSpread) and clamped by rgb, so bubbleSpread must be
-            // positive.
+            // within [-bubbleSpread, bubbleSpread) and clamped by rgb; a spread of 0 keeps the
+            // floor colour itself.
             for (int x = 0; x < 2 * width; x += y / 4 + RandomUtil.randomRange(0, 5)) {
-                g.setColor(ColorUtil.rgb(
+                g.setColor(bubbleSpread == 0 ? floorColor : ColorUtil.rgb(
                         ColorUtil.red(floorColor) + RandomUtil.randomRange(-bubbleSpread, bubbleSpread),
                         ColorUtil.green(floorColor) + RandomUtil.randomRange(-bubbleSpread, bubbleSpread),
                         ColorUtil.blue(floorColor) + RandomUtil.randomRange(-bubbleSpread, bubbleSpread)));
