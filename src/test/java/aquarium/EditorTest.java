@@ -187,4 +187,33 @@ public class EditorTest {
         assertEquals("stones of one colour", 1, ground.size());
         assertTrue(ground.contains(call(world, "getFloorColor")));
     }
+
+    @Test
+    public void fishMenuAddsAndRemovesFishAndCountsThem() throws Exception {
+        Canvas editor = phone.newAquarium();
+        phone.fire(editor, "Рыбы");
+        List fishes = (List) phone.waitFor("Всего рыб: 0");
+        phone.select(fishes, "Добавить рыбу");
+        Form pictures = (Form) phone.waitFor("Рыбы");
+        phone.fire(pictures.get(0), "Дальше");
+        waitForUrl((TextField) Handset.item(pictures, "URL"), "resource:/fish2a.png");
+        phone.fire(pictures, "OK");
+        phone.waitFor("Всего рыб: 1");
+        Object fish = call(field(editor, "world"), "getItem", Integer.valueOf(0));
+        String[] frames = (String[]) call(fish, "getImagePaths");
+        assertEquals("resource:/fish2a.png", frames[0]);
+        assertEquals("resource:/fish2b.png", frames[1]);
+
+        phone.select(fishes, "Добавить рыбу");
+        phone.fire(phone.waitFor("Рыбы"), "OK");
+        phone.waitFor("Всего рыб: 2");
+        phone.select(fishes, "Убрать последнюю");
+        phone.waitFor("Всего рыб: 1");
+        phone.select(fishes, "Добавить рыбу");
+        phone.fire(phone.waitFor("Рыбы"), "OK");
+        phone.select((List) phone.waitFor("Всего рыб: 2"), "Убрать всех рыб");
+        phone.waitFor("Всего рыб: 0");
+        phone.fire(fishes, "Назад");
+        phone.waitFor("AquariumCanvas");
+    }
 }

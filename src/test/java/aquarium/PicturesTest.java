@@ -1,0 +1,72 @@
+package aquarium;
+
+import static aquarium.Handset.call;
+import static aquarium.Handset.field;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/** Job 4: pictures by URL, stored in AquamarineImages. */
+public class PicturesTest {
+
+    @Test
+    public void typedFileUrlIsShownStoredAndListedUnderMore() throws Exception {
+        final Handset phone = new Handset();
+        Canvas editor = phone.newAquarium();
+        Object world = field(editor, "world");
+
+        // With no stored pictures, OK on "Еще" acts as Cancel.
+        phone.fire(editor, "Добавить");
+        phone.select((List) phone.waitFor("Добавить"), "Еще");
+        phone.fire(phone.waitFor("Еще"), "OK");
+        phone.waitFor("AquariumCanvas");
+        assertEquals(Integer.valueOf(0), call(world, "getItemCount"));
+
+        File picture = new File(System.getProperty("user.home"), ".microemulator/filesystem/pics/blue.png");
+        picture.getParentFile().mkdirs();
+        InputStream in = getClass().getResourceAsStream("/icon.png");
+        byte[] data = new byte[4096];
+        FileOutputStream out = new FileOutputStream(picture);
+        out.write(data, 0, in.read(data));
+        out.close();
+
+        phone.fire(editor, "Добавить");
+        phone.select((List) phone.waitFor("Добавить"), "Разное");
+        Form pictures = (Form) phone.waitFor("Разное");
+        final TextField url = (TextField) Handset.item(pictures, "URL");
+        final Item preview = pictures.get(0);
+        url.setString("file:///pics/blue.png");
+        phone.fire(url, "Показать");
+        Handset.until("shown", new Handset.Condition() {
+            public boolean holds() throws Exception {
+                Image shown = (Image) field(preview, "image");
+                return shown != null && shown.getWidth() == 16;
+            }
+        });
+        phone.fire(url, "Скачать");
+        EditorTest.waitForUrl(url, "rms:1");
+        assertEquals(1, Handset.records("AquamarineImages"));
+        phone.fire(pictures, "OK");
+        phone.waitFor("AquariumCanvas");
+        assertEquals("rms:1", call(field(editor, "selected"), "getImagePath"));
+
+        phone.fire(editor, "Добавить");
+        phone.select((List) phone.waitFor("Добавить"), "Еще");
+        Form more = (Form) phone.waitFor("Еще");
+        assertEquals("rms:1", ((TextField) Handset.item(more, "URL")).getString());
+        phone.fire(more, "OK");
+        phone.waitFor("AquariumCanvas");
+        assertEquals(Integer.valueOf(2), call(world, "getItemCount"));
+    }
+}
