@@ -59,15 +59,6 @@ public class EditorTest {
         return colours;
     }
 
-    /** Adds the first picture of the category and returns the selected ornament. */
-    static Object addOrnament(Canvas editor, String category) throws Exception {
-        phone.fire(editor, "Добавить");
-        phone.select((List) phone.waitFor("Добавить"), category);
-        phone.fire(phone.waitFor(category), "OK");
-        phone.waitFor("AquariumCanvas");
-        return field(editor, "selected");
-    }
-
     @Test
     public void newAquariumHasWaterOverTwoThirdsAndPebbledGround() throws Exception {
         Canvas editor = phone.newAquarium();
@@ -92,11 +83,11 @@ public class EditorTest {
         // The first move onto the preview only focuses it; left from the first picture wraps.
         call(preview, "traverse", Integer.valueOf(Canvas.LEFT), Integer.valueOf(100), Integer.valueOf(100), new int[4]);
         call(preview, "traverse", Integer.valueOf(Canvas.LEFT), Integer.valueOf(100), Integer.valueOf(100), new int[4]);
-        waitForUrl(url, "resource:/pyramid.png");
+        Handset.waitForUrl(url, "resource:/pyramid.png");
         phone.fire(preview, "Дальше");
-        waitForUrl(url, "resource:/castle.png");
+        Handset.waitForUrl(url, "resource:/castle.png");
         phone.fire(preview, "Дальше");
-        waitForUrl(url, "resource:/pyramid.png");
+        Handset.waitForUrl(url, "resource:/pyramid.png");
         phone.fire(pictures, "OK");
         phone.waitFor("AquariumCanvas");
         Object world = field(editor, "world");
@@ -107,19 +98,11 @@ public class EditorTest {
         assertTrue(bottom > editor.getHeight() * 2 / 3 && bottom <= editor.getHeight());
     }
 
-    static void waitForUrl(final TextField url, final String expected) throws Exception {
-        Handset.until(expected, new Handset.Condition() {
-            public boolean holds() {
-                return expected.equals(url.getString());
-            }
-        });
-    }
-
     @Test
     public void nextCyclesAndHeldArrowsMoveInsideTheGround() throws Exception {
         Canvas editor = phone.newAquarium();
-        Object first = addOrnament(editor, "Ракушки");
-        Object second = addOrnament(editor, "Разное");
+        Object first = phone.addOrnament(editor, "Ракушки");
+        Object second = phone.addOrnament(editor, "Разное");
         phone.fire(editor, "Следующий");
         assertSame(first, field(editor, "selected"));
         phone.fire(editor, "Следующий");
@@ -135,8 +118,8 @@ public class EditorTest {
     @Test
     public void deleteRemovesTheSelectedAndSelectsTheNext() throws Exception {
         Canvas editor = phone.newAquarium();
-        Object first = addOrnament(editor, "Водоросли");
-        addOrnament(editor, "Кораллы и рифы");
+        Object first = phone.addOrnament(editor, "Водоросли");
+        phone.addOrnament(editor, "Кораллы и рифы");
         phone.fire(editor, "Удалить");
         Object world = field(editor, "world");
         assertEquals(Integer.valueOf(1), call(world, "getItemCount"));
@@ -196,7 +179,7 @@ public class EditorTest {
         phone.select(fishes, "Добавить рыбу");
         Form pictures = (Form) phone.waitFor("Рыбы");
         phone.fire(pictures.get(0), "Дальше");
-        waitForUrl((TextField) Handset.item(pictures, "URL"), "resource:/fish2a.png");
+        Handset.waitForUrl((TextField) Handset.item(pictures, "URL"), "resource:/fish2a.png");
         phone.fire(pictures, "OK");
         phone.waitFor("Всего рыб: 1");
         Object fish = call(field(editor, "world"), "getItem", Integer.valueOf(0));

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -137,6 +138,23 @@ public class Handset {
     /** Opens a new aquarium and returns its editor. */
     Canvas newAquarium() throws Exception {
         return (Canvas) open("Новый аквариум", "AquariumCanvas");
+    }
+
+    /** Adds the first picture of the category and returns the selected ornament. */
+    Object addOrnament(Canvas editor, String category) throws Exception {
+        fire(editor, "Добавить");
+        select((List) waitFor("Добавить"), category);
+        fire(waitFor(category), "OK");
+        waitFor("AquariumCanvas");
+        return field(editor, "selected");
+    }
+
+    static void waitForUrl(final TextField url, final String expected) throws Exception {
+        until(expected, new Condition() {
+            public boolean holds() {
+                return expected.equals(url.getString());
+            }
+        });
     }
 
     void press(int gameAction) throws Exception {

@@ -55,7 +55,7 @@ public class PicturesTest {
             }
         });
         phone.fire(url, "Скачать");
-        EditorTest.waitForUrl(url, "rms:1");
+        Handset.waitForUrl(url, "rms:1");
         assertEquals(1, Handset.records("AquamarineImages"));
         phone.fire(pictures, "OK");
         phone.waitFor("AquariumCanvas");

@@ -9,8 +9,10 @@ package javax.microedition.media;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.sound.midi.MetaMessage;
 
 import org.microemu.MIDletBridge;
 
@@ -54,7 +56,7 @@ public final class Manager {
         Player player;
         boolean opened;
         if (type.equals("audio/midi")) {
-            MidiAudioPlayer midi = new MidiAudioPlayer();
+            MidiAudioPlayer midi = new MidiPlayer();
             // Its open answers false even on success; the state tells whether the sequence is in.
             midi.open(in, type);
             opened = midi.getState() != Player.CLOSED;
@@ -110,5 +112,39 @@ public final class Manager {
         String[] result = new String[values.length];
         System.arraycopy(values, 0, result, 0, values.length);
         return result;
+    }
+
+    /**
+     * MicroEmulator's MIDI player closes itself at the end of the sequence before it reports
+     * END_OF_MEDIA; a handset's player stops there and stays open, so that its listener may still
+     * stop and close it.
+     */
+    private static class MidiPlayer extends MidiAudioPlayer {
+
+        private static final int END_OF_TRACK = 0x2F;
+
+        private final Vector listeners = new Vector();
+
+        public void addPlayerListener(PlayerListener listener) {
+            listeners.addElement(listener);
+        }
+
+        public void removePlayerListener(PlayerListener listener) {
+            listeners.removeElement(listener);
+        }
+
+        public void meta(MetaMessage message) {
+            if (message.getType() != END_OF_TRACK) {
+                return;
+            }
+            try {
+                stop();
+            } catch (MediaException e) {
+                // it stopped by itself
+            }
+            for (int i = 0; i < listeners.size(); i++) {
+                ((PlayerListener) listeners.elementAt(i)).playerUpdate(this, PlayerListener.END_OF_MEDIA, null);
+            }
+        }
     }
 }

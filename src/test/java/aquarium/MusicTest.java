@@ -1,0 +1,98 @@
+package aquarium;
+
+import static aquarium.Handset.call;
+import static aquarium.Handset.field;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/** Job 9: the playlist of AudioForm, with tunes from the MIDlet, a file and the store. */
+public class MusicTest {
+
+    /** Copies a tune of the MIDlet into the emulator's file system; returns its file: URL. */
+    static String tuneFile(String resource, String name) throws Exception {
+        File file = new File(System.getProperty("user.home"), ".microemulator/filesystem/music/" + name);
+        file.getParentFile().mkdirs();
+        InputStream in = MusicTest.class.getResourceAsStream(resource);
+        byte[] data = new byte[8192];
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data, 0, in.read(data));
+        out.close();
+        return "file:///music/" + name;
+    }
+
+    static void waitForStatus(final StringItem status, final String expected) throws Exception {
+        Handset.until(expected, new Handset.Condition() {
+            public boolean holds() {
+                return expected.equals(status.getText());
+            }
+        });
+    }
+
+    @Test
+    public void playlistTakesTunesFilesAndDownloadsAndOkHandsItToTheWorld() throws Exception {
+        Handset phone = new Handset();
+        String url = tuneFile("/Moonlight Sonata.mid", "moon.mid");
+        Canvas editor = phone.newAquarium();
+        Object world = field(editor, "world");
+        phone.fire(editor, "Музыка");
+        Form form = (Form) phone.waitFor("Музыка");
+        StringItem status = (StringItem) Handset.item(form, "Состояние");
+        TextField field = (TextField) Handset.item(form, "URL");
+        ChoiceGroup playlist = (ChoiceGroup) Handset.item(form, "Плейлист");
+
+        phone.fire(form, "Мелодии Аквамарина");
+        assertEquals(3, playlist.size());
+        assertEquals("You Break My Heart.mid", playlist.getString(2));
+        playlist.setSelectedIndex(0, true);
+        phone.fire(playlist, "Послушать");
+        waitForStatus(status, "Воспроизведение resource:/2 Becomes 1.mid");
+
+        field.setString(url);
+        phone.fire(field, "Послушать");
+        waitForStatus(status, "Воспроизведение " + url);
+        phone.fire(field, "Добавить");
+        assertEquals("moon.mid", playlist.getString(3));
+        phone.fire(field, "Скачать");
+        waitForStatus(status, "Скачивание успешно завершено.");
+        assertEquals("rms:1", field.getString());
+        assertEquals(1, Handset.records("AquamarineMedia"));
+        assertEquals("rms:1", playlist.getString(4));
+
+        playlist.setSelectedIndex(1, true);
+        phone.fire(playlist, "Удалить");
+        assertEquals(4, playlist.size());
+        ((ChoiceGroup) Handset.item(form, "Порядок")).setSelectedIndex(0, true);
+        Player preview = (Player) field(form, "player");
+        phone.fire(form, "OK");
+        phone.waitFor("AquariumCanvas");
+        assertEquals(Player.CLOSED, preview.getState());
+        Object music = call(world, "getMusic");
+        String[] tracks = (String[]) call(music, "getTracks");
+        assertEquals(4, tracks.length);
+        assertEquals("resource:/You Break My Heart.mid", tracks[1]);
+        assertEquals("rms:1", tracks[3]);
+        assertEquals(Boolean.TRUE, call(music, "isRepeat"));
+
+        // Cancel keeps the playlist the world had.
+        phone.fire(editor, "Музыка");
+        form = (Form) phone.waitFor("Музыка");
+        phone.fire(form, "Мелодии Аквамарина");
+        phone.fire(form, "Отмена");
+        phone.waitFor("AquariumCanvas");
+        assertSame(music, call(world, "getMusic"));
+    }
+}
