@@ -253,6 +253,10 @@ public class Aquarium implements Drawable {
         RecordStore rs = null;
         // Trimmed because findRecordId compares against trimmed stored names.
         name = name.trim();
+        // Record ids start at 1, so 0 from findRecordId means adding a new record. It is looked up
+        // before the store is opened here, since its own close may close this store too (as
+        // MicroEmulator's record stores do).
+        int id = findRecordId(name);
         try {
             rs = RecordStore.openRecordStore("AquamarineStoreTank", true);
         } catch (Exception ex) {
@@ -305,8 +309,6 @@ public class Aquarium implements Drawable {
             } catch (IOException ex) {
             }
             try {
-                // Record ids start at 1, so 0 from findRecordId means adding a new record.
-                int id = findRecordId(name);
                 if (id == 0) {
                     rs.addRecord(buffer, 0, buffer.length);
                 } else {

@@ -113,9 +113,11 @@ public class MusicPlayer implements PlayerListener {
     }
 
     private String trackName (String url) {
-        // Takes the text between the last '/' and the last '.', so "resource:/Moonlight
-        // Sonata.mid" gives "Moonlight Sonata". The URL needs a dot after its last slash.
-        return url.substring (url.lastIndexOf ('/') + 1, url.lastIndexOf ('.'));
+        // Takes the text after the last '/' without its extension, so "resource:/Moonlight
+        // Sonata.mid" gives "Moonlight Sonata" and a downloaded "rms:3" stays "rms:3".
+        String name = url.substring (url.lastIndexOf ('/') + 1);
+        int dot = name.lastIndexOf ('.');
+        return dot == -1 ? name : name.substring (0, dot);
     }
 
     /**
