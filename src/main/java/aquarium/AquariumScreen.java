@@ -75,7 +75,14 @@ public class AquariumScreen extends Canvas implements CommandListener, Runnable 
         model.startFishes();
         new Thread(this).start();
         if (model.getMusic() != null) {
-            model.getMusic().play();
+            if (Settings.getInstance().musicEnabled) {
+                model.getMusic().play();
+            } else {
+                // With the music switched off in the settings the viewer opens silent, and its
+                // command offers to switch it on.
+                removeCommand(musicOnCommand);
+                addCommand(musicOffCommand);
+            }
         }
     }
 

@@ -201,6 +201,8 @@ public class SettingsForm extends Form implements ItemCommandListener {
 			if (this.player != null) {
 				this.player.stop();
 				this.player.close();
+				// A closed player may not be stopped again, on the next leave or listen.
+				this.player = null;
 			}
 		} catch (MediaException e) {
 		}
