@@ -1,5 +1,8 @@
 package aquarium;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -200,6 +203,27 @@ public class Handset {
             }
         }
         throw new AssertionError("no command " + label);
+    }
+
+    /** The bytes of a resource of the MIDlet. */
+    static byte[] resource(String name) throws Exception {
+        InputStream in = Handset.class.getResourceAsStream(name);
+        byte[] data = new byte[8192];
+        int n = in.read(data);
+        in.close();
+        byte[] result = new byte[n];
+        System.arraycopy(data, 0, result, 0, n);
+        return result;
+    }
+
+    /** Copies a resource of the MIDlet into the emulator's file system and returns its file: URL. */
+    static String fileUrl(String resource, String path) throws Exception {
+        File file = new File(System.getProperty("user.home"), ".microemulator/filesystem/" + path);
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(resource(resource));
+        out.close();
+        return "file:///" + path;
     }
 
     /** The number of records in the store, 0 when it does not exist. */

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -22,18 +18,6 @@ import org.junit.Test;
 /** Job 9: the playlist of AudioForm, with tunes from the MIDlet, a file and the store. */
 public class MusicTest {
 
-    /** Copies a tune of the MIDlet into the emulator's file system; returns its file: URL. */
-    static String tuneFile(String resource, String name) throws Exception {
-        File file = new File(System.getProperty("user.home"), ".microemulator/filesystem/music/" + name);
-        file.getParentFile().mkdirs();
-        InputStream in = MusicTest.class.getResourceAsStream(resource);
-        byte[] data = new byte[8192];
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(data, 0, in.read(data));
-        out.close();
-        return "file:///music/" + name;
-    }
-
     static void waitForStatus(final StringItem status, final String expected) throws Exception {
         Handset.until(expected, new Handset.Condition() {
             public boolean holds() {
@@ -45,7 +29,7 @@ public class MusicTest {
     @Test
     public void playlistTakesTunesFilesAndDownloadsAndOkHandsItToTheWorld() throws Exception {
         Handset phone = new Handset();
-        String url = tuneFile("/Moonlight Sonata.mid", "moon.mid");
+        String url = Handset.fileUrl("/Moonlight Sonata.mid", "music/moon.mid");
         Canvas editor = phone.newAquarium();
         Object world = field(editor, "world");
         phone.fire(editor, "Музыка");

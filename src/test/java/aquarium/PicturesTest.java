@@ -4,10 +4,6 @@ import static aquarium.Handset.call;
 import static aquarium.Handset.field;
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -33,20 +29,14 @@ public class PicturesTest {
         phone.waitFor("AquariumCanvas");
         assertEquals(Integer.valueOf(0), call(world, "getItemCount"));
 
-        File picture = new File(System.getProperty("user.home"), ".microemulator/filesystem/pics/blue.png");
-        picture.getParentFile().mkdirs();
-        InputStream in = getClass().getResourceAsStream("/icon.png");
-        byte[] data = new byte[4096];
-        FileOutputStream out = new FileOutputStream(picture);
-        out.write(data, 0, in.read(data));
-        out.close();
+        String file = Handset.fileUrl("/icon.png", "pics/blue.png");
 
         phone.fire(editor, "Добавить");
         phone.select((List) phone.waitFor("Добавить"), "Разное");
         Form pictures = (Form) phone.waitFor("Разное");
         final TextField url = (TextField) Handset.item(pictures, "URL");
         final Item preview = pictures.get(0);
-        url.setString("file:///pics/blue.png");
+        url.setString(file);
         phone.fire(url, "Показать");
         Handset.until("shown", new Handset.Condition() {
             public boolean holds() throws Exception {

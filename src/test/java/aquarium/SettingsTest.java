@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -47,15 +46,6 @@ public class SettingsTest {
         ((ChoiceGroup) Handset.item(form, "Музыка")).setSelectedIndex(0, on);
         phone.fire(form, "OK");
         phone.waitFor("Аквамарин 2.0");
-    }
-
-    static byte[] resource(String name) throws Exception {
-        InputStream in = SettingsTest.class.getResourceAsStream(name);
-        byte[] data = new byte[8192];
-        int n = in.read(data);
-        byte[] result = new byte[n];
-        System.arraycopy(data, 0, result, 0, n);
-        return result;
     }
 
     static void store(String name, byte[] data) throws Exception {
@@ -96,11 +86,11 @@ public class SettingsTest {
 
     @Test
     public void storedPicturesAndMediaAreShownPlayedAndDeleted() throws Exception {
-        store("AquamarineImages", resource("/pearl.png"));
+        store("AquamarineImages", Handset.resource("/pearl.png"));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeUTF("audio/midi");
-        out.write(resource("/2 Becomes 1.mid"));
+        out.write(Handset.resource("/2 Becomes 1.mid"));
         store("AquamarineMedia", bytes.toByteArray());
 
         Form form = (Form) phone.open("Настройка", "Настройки");

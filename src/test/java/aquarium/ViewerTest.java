@@ -158,7 +158,7 @@ public class ViewerTest {
 
     @Test
     public void downloadedTrackPlaysInTheViewerUnderItsName() throws Exception {
-        String url = MusicTest.tuneFile("/You Break My Heart.mid", "heart.mid");
+        String url = Handset.fileUrl("/You Break My Heart.mid", "music/heart.mid");
         Canvas editor = phone.newAquarium();
         phone.fire(editor, "Музыка");
         Form form = (Form) phone.waitFor("Музыка");
