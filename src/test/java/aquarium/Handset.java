@@ -99,8 +99,11 @@ public class Handset {
     }
 
     /** Fires the command with this label on the screen, through the screen's own listener. */
-    void fire(final Displayable d, String label) throws Exception {
-        final Command c = command((Vector) call(d, "getCommands"), label);
+    void fire(Displayable d, String label) throws Exception {
+        fire(d, command((Vector) call(d, "getCommands"), label));
+    }
+
+    void fire(final Displayable d, final Command c) throws Exception {
         final CommandListener listener = (CommandListener) call(d, "getCommandListener");
         onEventThread(new Runnable() {
             public void run() {
@@ -123,13 +126,7 @@ public class Handset {
     /** Selects the entry of an implicit list, as the select key does. */
     void select(List list, String entry) throws Exception {
         list.setSelectedIndex(index(list, entry), true);
-        final CommandListener listener = (CommandListener) call(list, "getCommandListener");
-        final List l = list;
-        onEventThread(new Runnable() {
-            public void run() {
-                listener.commandAction(List.SELECT_COMMAND, l);
-            }
-        });
+        fire(list, List.SELECT_COMMAND);
     }
 
     /** From the main menu, opens the entry and returns the screen titled or named so. */
