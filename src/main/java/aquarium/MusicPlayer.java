@@ -86,12 +86,13 @@ public class MusicPlayer implements PlayerListener {
      * переключиться на следующий и воспроизвести его.
      */
     public void playerUpdate (Player player, String event, Object eventdata) {
-        // Only END_OF_MEDIA is handled; the finished player is closed before the next one is
-        // created.
+        // Only END_OF_MEDIA is handled; the finished player is closed and dropped before the next
+        // one is created, so stopPlayback finds nothing to stop if that one can't be opened.
         if (event.equals (PlayerListener.END_OF_MEDIA)) {
             try {
                 player.stop ();
                 player.close ();
+                this.player = null;
             } catch (MediaException ex) { }
             try {
                 // Sequential mode wraps around, so with 3 tracks index 2 is followed by 0. In

@@ -140,6 +140,12 @@ public class Handset {
         return (Canvas) open("Новый аквариум", "AquariumCanvas");
     }
 
+    /** Opens the editor's music form. */
+    Form musicForm(Displayable editor) throws Exception {
+        fire(editor, "Музыка");
+        return (Form) waitFor("Музыка");
+    }
+
     /** Adds the first picture of the category and returns the selected ornament. */
     Object addOrnament(Canvas editor, String category) throws Exception {
         fire(editor, "Добавить");

@@ -123,8 +123,7 @@ public class SettingsTest {
         switchMusic(false);
         try {
             Canvas editor = phone.newAquarium();
-            phone.fire(editor, "Музыка");
-            Form form = (Form) phone.waitFor("Музыка");
+            Form form = phone.musicForm(editor);
             phone.fire(form, "Мелодии Аквамарина");
             phone.fire(form, "OK");
             phone.fire(phone.waitFor("AquariumCanvas"), "Посмотреть");

@@ -16,6 +16,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -109,8 +110,7 @@ public class ViewerTest {
         phone.select((List) phone.waitFor("Всего рыб: 0"), "Добавить рыбу");
         phone.fire(phone.waitFor("Рыбы"), "OK");
         phone.fire(phone.waitFor("Всего рыб: 1"), "Назад");
-        phone.fire(phone.waitFor("AquariumCanvas"), "Музыка");
-        Form form = (Form) phone.waitFor("Музыка");
+        Form form = phone.musicForm(phone.waitFor("AquariumCanvas"));
         phone.fire(form, "Мелодии Аквамарина");
         phone.fire(form, "OK");
         Object settings = call(phone.type("aquarium.setup.Settings"), "getInstance");
@@ -160,8 +160,7 @@ public class ViewerTest {
     public void downloadedTrackPlaysInTheViewerUnderItsName() throws Exception {
         String url = Handset.fileUrl("/You Break My Heart.mid", "music/heart.mid");
         Canvas editor = phone.newAquarium();
-        phone.fire(editor, "Музыка");
-        Form form = (Form) phone.waitFor("Музыка");
+        Form form = phone.musicForm(editor);
         TextField field = (TextField) Handset.item(form, "URL");
         field.setString(url);
         String track = "rms:" + (Handset.records("AquamarineMedia") + 1);
@@ -172,6 +171,29 @@ public class ViewerTest {
         phone.fire(phone.waitFor("AquariumCanvas"), "Посмотреть");
         Object music = call(call(phone.waitFor("AquariumScreen"), "getModel"), "getMusic");
         waitForSong(music, track);
+        phone.fire(phone.current(), "Назад");
+        phone.waitFor("Аквамарин 2.0");
+    }
+
+    @Test
+    public void viewerStillAnswersAfterATrackThatCannotBeOpened() throws Exception {
+        Canvas editor = phone.newAquarium();
+        Form form = phone.musicForm(editor);
+        TextField field = (TextField) Handset.item(form, "URL");
+        field.setString(Handset.fileUrl("/2 Becomes 1.mid", "music/one.mid"));
+        phone.fire(field, "Добавить");
+        field.setString("file:///music/nothere.mid");
+        phone.fire(field, "Добавить");
+        phone.fire(form, "OK");
+        phone.fire(phone.waitFor("AquariumCanvas"), "Посмотреть");
+        Object music = call(call(phone.waitFor("AquariumScreen"), "getModel"), "getMusic");
+        waitForSong(music, "one");
+        final Player last = (Player) field(music, "player");
+        Handset.until("the tune ends", new Handset.Condition() {
+            public boolean holds() {
+                return last.getState() == Player.CLOSED;
+            }
+        });
         phone.fire(phone.current(), "Назад");
         phone.waitFor("Аквамарин 2.0");
     }
