@@ -13,10 +13,18 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Player;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 9: the playlist of AudioForm, with tunes from the MIDlet, a file and the store. */
 public class MusicTest {
+
+    static Handset phone;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        phone = new Handset();
+    }
 
     static void waitForStatus(final StringItem status, final String expected) throws Exception {
         Handset.until(expected, new Handset.Condition() {
@@ -28,12 +36,10 @@ public class MusicTest {
 
     @Test
     public void playlistTakesTunesFilesAndDownloadsAndOkHandsItToTheWorld() throws Exception {
-        Handset phone = new Handset();
         String url = Handset.fileUrl("/Moonlight Sonata.mid", "music/moon.mid");
         Canvas editor = phone.newAquarium();
         Object world = field(editor, "world");
-        phone.fire(editor, "Музыка");
-        Form form = (Form) phone.waitFor("Музыка");
+        Form form = phone.musicForm(editor);
         StringItem status = (StringItem) Handset.item(form, "Состояние");
         TextField field = (TextField) Handset.item(form, "URL");
         ChoiceGroup playlist = (ChoiceGroup) Handset.item(form, "Плейлист");
@@ -72,11 +78,36 @@ public class MusicTest {
         assertEquals(Boolean.TRUE, call(music, "isRepeat"));
 
         // Cancel keeps the playlist the world had.
-        phone.fire(editor, "Музыка");
-        form = (Form) phone.waitFor("Музыка");
+        form = phone.musicForm(editor);
         phone.fire(form, "Мелодии Аквамарина");
         phone.fire(form, "Отмена");
         phone.waitFor("AquariumCanvas");
         assertSame(music, call(world, "getMusic"));
+        phone.fire(editor, "Назад");
+        phone.waitFor("Аквамарин 2.0");
+    }
+
+    @Test
+    public void deletingATuneThatIsTwiceInThePlaylistRemovesOnlyTheChosenEntry() throws Exception {
+        Canvas editor = phone.newAquarium();
+        Form form = phone.musicForm(editor);
+        ChoiceGroup playlist = (ChoiceGroup) Handset.item(form, "Плейлист");
+        phone.fire(form, "Мелодии Аквамарина");
+        phone.fire(form, "Мелодии Аквамарина");
+        playlist.setSelectedIndex(4, true);
+        phone.fire(playlist, "Удалить");
+        String[] names = { "2 Becomes 1.mid", "Moonlight Sonata.mid", "You Break My Heart.mid",
+                "2 Becomes 1.mid", "You Break My Heart.mid" };
+        assertEquals(names.length, playlist.size());
+        phone.fire(form, "OK");
+        phone.waitFor("AquariumCanvas");
+        String[] tracks = (String[]) call(call(field(editor, "world"), "getMusic"), "getTracks");
+        assertEquals(names.length, tracks.length);
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], playlist.getString(i));
+            assertEquals("resource:/" + names[i], tracks[i]);
+        }
+        phone.fire(editor, "Назад");
+        phone.waitFor("Аквамарин 2.0");
     }
 }

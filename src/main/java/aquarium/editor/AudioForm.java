@@ -176,13 +176,13 @@ public class AudioForm extends Form implements ItemCommandListener {
 	}
 	
 	/**
-	 * Matches by reference (==), so track must be an element of tracks itself. The new array is
-	 * one shorter, so track must occur exactly once. Removing the last track leaves tracks null.
+	 * Removes the entry at index from tracks and playlistGroup together, so a URL that occurs
+	 * more than once loses only that entry. Removing the last track leaves tracks null.
 	 */
-	public void removeTrack(String track) {
+	public void removeTrack(int index) {
 		String[] tracks2 = new String[tracks.length - 1];
 		for (int i = 0, j = 0; i < tracks.length; i++)
-			if (tracks[i] == track) {
+			if (i == index) {
 				try {
 					playlistGroup.delete(i);
 				} catch (IndexOutOfBoundsException e) {
@@ -233,7 +233,7 @@ public class AudioForm extends Form implements ItemCommandListener {
 						}	
 					}.start();				
 			} else if (c == deleteCommand) {
-				removeTrack(tracks[playlistGroup.getSelectedIndex()]);
+				removeTrack(playlistGroup.getSelectedIndex());
 			}
 		} else if (item == urlField) {
 			if (c == playCommand) {
