@@ -60,8 +60,9 @@ public class Aquarium implements Drawable {
             g.setColor(topColor);
             g.fillRect(0, 0, width, height * 2 / 3);
         } else {
-            // Gradient over the top two thirds. Each channel moves by (bottom - top) * 2y / height
-            // / 3, e.g. height 300, y 100 and red 0 to 255 give 255 * 100 * 2 / 300 / 3 = 56.
+            // Gradient over the top two thirds, reaching the bottom colour at the ground. Each
+            // channel moves by (bottom - top) * 3y / height / 2, e.g. height 300, y 100 and red 0
+            // to 255 give 255 * 100 * 3 / 300 / 2 = 127.
             int topRed = ColorUtil.red(topColor);
             int topGreen = ColorUtil.green(topColor);
             int topBlue = ColorUtil.blue(topColor);
@@ -70,9 +71,9 @@ public class Aquarium implements Drawable {
             int bottomBlue = ColorUtil.blue(bottomColor);
             for (int y = 0; y < height * 2 / 3; y++) {
                 g.setColor(ColorUtil.rgb(
-                        topRed + (bottomRed - topRed) * y * 2 / height / 3,
-                        topGreen + (bottomGreen - topGreen) * y * 2 / height / 3,
-                        topBlue + (bottomBlue - topBlue) * y * 2 / height / 3));
+                        topRed + (bottomRed - topRed) * y * 3 / height / 2,
+                        topGreen + (bottomGreen - topGreen) * y * 3 / height / 2,
+                        topBlue + (bottomBlue - topBlue) * y * 3 / height / 2));
                 g.drawLine(0, y, width, y);
             }
         }
@@ -314,6 +315,9 @@ public class Aquarium implements Drawable {
                 } else {
                     rs.setRecord(id, buffer, 0, buffer.length);
                 }
+            } catch (Exception ex) {
+            }
+            try {
                 rs.closeRecordStore();
             } catch (Exception ex) {
             }
@@ -399,6 +403,7 @@ public class Aquarium implements Drawable {
                 dataIn.close();
                 // Stored names are trimmed before comparing, and the first match wins.
                 if (sceneName.trim().equals(name)) {
+                    recordEnum.destroy();
                     recordStore.closeRecordStore();
                     return recordId;
                 }

@@ -67,7 +67,7 @@ public class EditorTest {
         Image background = (Image) field(world, "backgroundCache");
         assertEquals(0x0000FF, pixels(background, 0)[0]);
         int lastWater = pixels(background, background.getHeight() * 2 / 3 - 1)[0];
-        assertTrue(lastWater != 0x0000FF && lastWater != 0x808000);
+        assertTrue("the water reaches its bottom colour at the ground", (lastWater & 0xFF00) > 0xF000);
         assertTrue("pebbles of several colours", groundColours(world).size() > 10);
     }
 
