@@ -28,6 +28,8 @@ public class AquariumScreen extends Canvas implements CommandListener, Runnable 
     private final Command musicOnCommand = new Command("Музыка вкл.", Command.SCREEN, 1);
     private int screenWidth;
     private int screenHeight;
+    /** The repaint thread started last; an older one still in its sleep ends. */
+    private Thread thread = null;
 
     public AquariumScreen(Aquamarine midlet, Aquarium model) {
         // Set before reading the size so the width and height cover the whole screen.
@@ -73,7 +75,8 @@ public class AquariumScreen extends Canvas implements CommandListener, Runnable 
         // Cleared before the thread starts, or run would exit at once.
         stopped = false;
         model.startFishes();
-        new Thread(this).start();
+        thread = new Thread(this);
+        thread.start();
         if (model.getMusic() != null) {
             if (Settings.getInstance().musicEnabled) {
                 model.getMusic().play();
@@ -188,7 +191,7 @@ public class AquariumScreen extends Canvas implements CommandListener, Runnable 
     }
 
     public void run() {
-        while (stopped == false) {
+        while (stopped == false && thread == Thread.currentThread()) {
             repaint();
             try {
                 // About 20 frames per second, while the fish move every 100 ms.

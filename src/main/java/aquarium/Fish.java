@@ -27,6 +27,8 @@ public class Fish implements Sortable, Runnable {
     private Image mirroredA = null;
     private Image mirroredB = null;
     private String[] imagePaths;
+    /** The thread started last; an older one that wakes after a pause and resume ends. */
+    private Thread thread = null;
 
     public Fish(String[] imagePaths, int width, int height) {
         areaWidth = width;
@@ -60,7 +62,8 @@ public class Fish implements Sortable, Runnable {
 
     public void start() {
         paused = false;
-        new Thread(this).start();
+        thread = new Thread(this);
+        thread.start();
     }
 
     public void stop() {
@@ -95,7 +98,7 @@ public class Fish implements Sortable, Runnable {
     }
 
     public void run() {
-        while (paused == false) {
+        while (paused == false && thread == Thread.currentThread()) {
             if (mode == 0) {
                 // Only on the first pass: picks a random side, then waits up to 5 s before
                 // entering.

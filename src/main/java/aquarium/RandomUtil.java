@@ -21,6 +21,6 @@ abstract class RandomUtil {
      * using a quick calculation.
      */
     public static int randomBelow(int bound) {
-        return Math.abs(random.nextInt()) % bound;
+        return Math.abs(random.nextInt() % bound);
     }
 }

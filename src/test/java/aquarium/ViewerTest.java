@@ -48,6 +48,19 @@ public class ViewerTest {
         });
     }
 
+    /** The number of threads in the run method of the class. */
+    static int threads(String type) {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(type) && frame.getMethodName().equals("run")) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
     @Test
     public void saveStoresARecordAndTheSameNameReplacesIt() throws Exception {
         int before = Handset.records("AquamarineStoreTank");
@@ -119,6 +132,9 @@ public class ViewerTest {
 
         phone.fire(phone.waitFor("AquariumCanvas"), "Посмотреть");
         Displayable viewer = phone.waitFor("AquariumScreen");
+        // Paused and resumed while it waits to swim in, the fish goes on in one thread.
+        phone.fire(viewer, "Изменить");
+        phone.fire(phone.waitFor("AquariumCanvas"), "Посмотреть");
         final Object world = call(viewer, "getModel");
         Object fish = call(world, "getItem", Integer.valueOf(0));
         assertEquals(Boolean.FALSE, field(fish, "paused"));
@@ -126,6 +142,11 @@ public class ViewerTest {
         waitForSong(music, "2 Becomes 1");
         // Each tune lasts three seconds; at its end the next one starts.
         waitForSong(music, "Moonlight Sonata");
+        Handset.until("one fish thread", new Handset.Condition() {
+            public boolean holds() {
+                return threads("aquarium.Fish") == 1;
+            }
+        });
 
         Image screen = Image.createImage(viewer.getWidth(), viewer.getHeight());
         call(viewer, "paint", screen.getGraphics());
