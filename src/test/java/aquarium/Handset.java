@@ -2,9 +2,12 @@ package aquarium;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -24,6 +27,10 @@ import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Runs the MIDlet in MicroEmulator's headless emulator and drives it as a user does. The emulator
@@ -227,6 +234,32 @@ public class Handset {
         out.write(resource(resource));
         out.close();
         return "file:///" + path;
+    }
+
+    /**
+     * Serves the resource at the path over HTTP on this machine, its first bytes a moment before the
+     * rest as a network sends them, and returns its http: URL.
+     */
+    static String httpUrl(String resource, String path) throws Exception {
+        final byte[] data = resource(resource);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext(path, new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, 0);
+                OutputStream out = exchange.getResponseBody();
+                out.write(data, 0, 8);
+                out.flush();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                out.write(data, 8, data.length - 8);
+                out.close();
+            }
+        });
+        server.start();
+        return "http://localhost:" + server.getAddress().getPort() + path;
     }
 
     /** The number of records in the store, 0 when it does not exist. */

@@ -61,10 +61,15 @@ public class MusicTest {
         assertEquals("rms:1", field.getString());
         assertEquals(1, Handset.records("AquamarineMedia"));
         assertEquals("rms:1", playlist.getString(4));
+        // A tune from the network comes in parts and is stored whole.
+        field.setString(Handset.httpUrl("/Moonlight Sonata.mid", "/moon.mid"));
+        phone.fire(field, "Скачать");
+        waitForStatus(status, "Скачивание успешно завершено.");
+        assertEquals("rms:2", playlist.getString(5));
 
         playlist.setSelectedIndex(1, true);
         phone.fire(playlist, "Удалить");
-        assertEquals(4, playlist.size());
+        assertEquals(5, playlist.size());
         ((ChoiceGroup) Handset.item(form, "Порядок")).setSelectedIndex(0, true);
         Player preview = (Player) field(form, "player");
         phone.fire(form, "OK");
@@ -72,7 +77,7 @@ public class MusicTest {
         assertEquals(Player.CLOSED, preview.getState());
         Object music = call(world, "getMusic");
         String[] tracks = (String[]) call(music, "getTracks");
-        assertEquals(4, tracks.length);
+        assertEquals(5, tracks.length);
         assertEquals("resource:/You Break My Heart.mid", tracks[1]);
         assertEquals("rms:1", tracks[3]);
         assertEquals(Boolean.TRUE, call(music, "isRepeat"));

@@ -36,25 +36,31 @@ public class PicturesTest {
         Form pictures = (Form) phone.waitFor("Разное");
         final TextField url = (TextField) Handset.item(pictures, "URL");
         final Item preview = pictures.get(0);
+        Handset.Condition shown = new Handset.Condition() {
+            public boolean holds() throws Exception {
+                Image image = (Image) field(preview, "image");
+                return image != null && image.getWidth() == 16;
+            }
+        };
         url.setString(file);
         phone.fire(url, "Показать");
-        Handset.until("shown", new Handset.Condition() {
-            public boolean holds() throws Exception {
-                Image shown = (Image) field(preview, "image");
-                return shown != null && shown.getWidth() == 16;
-            }
-        });
+        Handset.until("shown", shown);
         phone.fire(url, "Скачать");
         Handset.waitForUrl(url, "rms:1");
         assertEquals(1, Handset.records("AquamarineImages"));
+        // A picture from the network comes in parts and is stored whole.
+        url.setString(Handset.httpUrl("/icon.png", "/blue.png"));
+        phone.fire(url, "Скачать");
+        Handset.waitForUrl(url, "rms:2");
+        Handset.until("stored whole", shown);
         phone.fire(pictures, "OK");
         phone.waitFor("AquariumCanvas");
-        assertEquals("rms:1", call(field(editor, "selected"), "getImagePath"));
+        assertEquals("rms:2", call(field(editor, "selected"), "getImagePath"));
 
         phone.fire(editor, "Добавить");
         phone.select((List) phone.waitFor("Добавить"), "Еще");
         Form more = (Form) phone.waitFor("Еще");
-        assertEquals("rms:1", ((TextField) Handset.item(more, "URL")).getString());
+        assertEquals("rms:2", ((TextField) Handset.item(more, "URL")).getString());
         phone.fire(more, "OK");
         phone.waitFor("AquariumCanvas");
         assertEquals(Integer.valueOf(2), call(world, "getItemCount"));

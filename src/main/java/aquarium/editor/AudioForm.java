@@ -87,8 +87,12 @@ public class AudioForm extends Form implements ItemCommandListener {
 		} else if (url.startsWith("rms:")) {
 			try {
 				RecordStore recordStore = RecordStore.openRecordStore("AquamarineMedia", false);
-				byte[] data = recordStore.getRecord(Integer.parseInt(url.substring(4)));
-				recordStore.closeRecordStore();
+				byte[] data;
+				try {
+					data = recordStore.getRecord(Integer.parseInt(url.substring(4)));
+				} finally {
+					recordStore.closeRecordStore();
+				}
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				DataInputStream dis = new DataInputStream(bais);
 				// Record layout: a writeUTF content type, then the raw media bytes, as written by
@@ -147,15 +151,20 @@ public class AudioForm extends Form implements ItemCommandListener {
 		else if (url.startsWith("rms:")) {
 			RecordStore recordStore = RecordStore.openRecordStore(
 				"AquamarineMedia", false);
-			byte[] data = recordStore.getRecord(Integer.parseInt(url.substring(4)));
-			recordStore.closeRecordStore();
-			return data;
+			try {
+				return recordStore.getRecord(Integer.parseInt(url.substring(4)));
+			} finally {
+				recordStore.closeRecordStore();
+			}
 		} else {
 			InputStream is = Connector.openInputStream(url);
-			byte[] data = new byte[is.available()];
-			is.read(data);
+			// available() counts only what has come so far, so the stream is read to its end.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			for (int n = is.read(buffer); n != -1; n = is.read(buffer))
+				bytes.write(buffer, 0, n);
 			is.close();
-			return data;
+			return bytes.toByteArray();
 		}
 	}
 	
@@ -179,7 +188,7 @@ public class AudioForm extends Form implements ItemCommandListener {
 	 * Removes the entry at index from tracks and playlistGroup together, so a URL that occurs
 	 * more than once loses only that entry. Removing the last track leaves tracks null.
 	 */
-	public void removeTrack(int index) {
+	public synchronized void removeTrack(int index) {
 		String[] tracks2 = new String[tracks.length - 1];
 		for (int i = 0, j = 0; i < tracks.length; i++)
 			if (i == index) {
@@ -200,7 +209,7 @@ public class AudioForm extends Form implements ItemCommandListener {
 	/**
 	 * Appends to tracks and playlistGroup together so their indexes stay aligned.
 	 */
-	public void addTrack(String track) {
+	public synchronized void addTrack(String track) {
 		String[] tracks2 = { track };
 		if (tracks != null) {
 			tracks2 = new String[tracks.length + 1];
@@ -275,8 +284,12 @@ public class AudioForm extends Form implements ItemCommandListener {
 
 								RecordStore rs = RecordStore.openRecordStore(
 									"AquamarineMedia", true);
-								int r = rs.addRecord(out, 0, out.length);
-								rs.closeRecordStore();
+								int r;
+								try {
+									r = rs.addRecord(out, 0, out.length);
+								} finally {
+									rs.closeRecordStore();
+								}
 							
 								// The field becomes "rms:N", so playback and the playlist use the
 								// stored copy.
@@ -298,6 +311,8 @@ public class AudioForm extends Form implements ItemCommandListener {
 			try {
 				player.stop();
 				player.close();
+				// A closed player may not be stopped again by the next replacePlayer.
+				player = null;
 			} catch (MediaException e) {
 			}
 		}

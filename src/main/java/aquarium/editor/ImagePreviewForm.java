@@ -1,5 +1,6 @@
 package aquarium.editor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -72,9 +73,11 @@ public class ImagePreviewForm extends Form implements ItemCommandListener {
 			return Image.createImage(data, 0, data.length);
 		} else {
 			InputStream is = Connector.openInputStream(url);
-			Image img = Image.createImage(is);
-			is.close();
-			return img;
+			try {
+				return Image.createImage(is);
+			} finally {
+				is.close();
+			}
 		}
 	}
 	
@@ -98,15 +101,20 @@ public class ImagePreviewForm extends Form implements ItemCommandListener {
 				"AquamarineImages", false);
 			// "rms:12" reads record id 12. A non-numeric suffix throws NumberFormatException. The
 			// store is opened without create, so it must already exist.
-			byte[] data = recordStore.getRecord(Integer.parseInt(url.substring(4)));
-			recordStore.closeRecordStore();
-			return data;
+			try {
+				return recordStore.getRecord(Integer.parseInt(url.substring(4)));
+			} finally {
+				recordStore.closeRecordStore();
+			}
 		} else {
 			InputStream is = Connector.openInputStream(url);
-			byte[] data = new byte[is.available()];
-			is.read(data);
+			// available() counts only what has come so far, so the stream is read to its end.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			for (int n = is.read(buffer); n != -1; n = is.read(buffer))
+				bytes.write(buffer, 0, n);
 			is.close();
-			return data;
+			return bytes.toByteArray();
 		}
 	}
 	
@@ -232,8 +240,12 @@ public class ImagePreviewForm extends Form implements ItemCommandListener {
 									"AquamarineImages", true);
 								// addRecord returns the new record id. It becomes an "rms:" URL,
 								// so the preview is reloaded from the stored copy.
-								int r = rs.addRecord(data, 0, data.length);
-								rs.closeRecordStore();
+								int r;
+								try {
+									r = rs.addRecord(data, 0, data.length);
+								} finally {
+									rs.closeRecordStore();
+								}
 								
 								currentUrl = "rms:" + r;
 								urlField.setString(currentUrl);
@@ -257,7 +269,7 @@ public class ImagePreviewForm extends Form implements ItemCommandListener {
 				public void run() {
 					// Wraps forward: with 3 urls, index 2 goes to 0.
 					index++;
-					if (index == urls.length)
+					if (index >= urls.length)
 						index = 0;
 					try {
 						currentUrl = urls[index];

@@ -16,6 +16,7 @@ public class PaletteCanvas extends Canvas implements Runnable {
 	private int margin, barHeight, barWidth;
 	private boolean decreasing = false, increasing = false;
 	private boolean paused = true;
+	private Thread thread = null;
 	
 	// Constructor
 	public PaletteCanvas() {
@@ -105,11 +106,13 @@ public class PaletteCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Each show starts a worker thread. hideNotify sets paused, which ends that thread's loop.
+	 * Each show starts a worker thread. hideNotify sets paused, which ends that thread's loop, and
+	 * a thread that a later show replaced ends too.
 	 */
 	public void showNotify() {
 		paused = false;
-		new Thread(this).start();
+		thread = new Thread(this);
+		thread.start();
 	}
 	public void hideNotify() {
 		paused = true;
@@ -119,7 +122,7 @@ public class PaletteCanvas extends Canvas implements Runnable {
 	 * are clamped to 0..255.
 	 */
 	public void run() {
-		while (!paused) {
+		while (!paused && thread == Thread.currentThread()) {
 			if (decreasing) {
 				if (channel == 0)
 					red--;
