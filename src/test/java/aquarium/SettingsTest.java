@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -63,11 +64,13 @@ public class SettingsTest {
         assertEquals("Название песни", view.getString(1));
         music.setSelectedIndex(0, false);
         view.setSelectedIndex(1, true);
+        ((Gauge) Handset.item(form, "Громкость")).setValue(70);
         phone.fire(form, "OK");
         phone.waitFor("Аквамарин 2.0");
         assertEquals(1, Handset.records("AquamarineSetup"));
         assertFalse(setting("musicEnabled"));
         assertTrue(setting("showSongName"));
+        assertEquals(70, settings().getClass().getField("volume").getInt(settings()));
 
         phone.open("Настройка", "Настройки");
         assertFalse(music.isSelected(0));

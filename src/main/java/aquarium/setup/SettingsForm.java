@@ -40,6 +40,7 @@ public class SettingsForm extends Form implements ItemCommandListener {
     public SettingsForm(Display display) {
 		super("Настройки");
         append(musicChoice);
+        append(volumeGauge);
         append(viewChoice);
 
 		append(imagesChoice);
@@ -145,6 +146,7 @@ public class SettingsForm extends Form implements ItemCommandListener {
 					RecordStore store = RecordStore.openRecordStore("AquamarineImages", false);
 					int imageId = Integer.parseInt(imagesChoice.getString(index));
 					store.deleteRecord(imageId);
+					store.closeRecordStore();
 					// Relisting removes the deleted id from the choice.
 					refreshImages();
 				} catch (RecordStoreException e) {
@@ -172,6 +174,7 @@ public class SettingsForm extends Form implements ItemCommandListener {
 					RecordStore store = RecordStore.openRecordStore("AquamarineMedia", false);
 					int mediaId = Integer.parseInt(mediaChoice.getString(index));
 					store.deleteRecord(mediaId);
+					store.closeRecordStore();
 					refreshMedia();
 				} catch (RecordStoreException e) {
 				}
