@@ -1,6 +1,5 @@
 package aquarium.editor;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -107,14 +106,8 @@ public class ImagePreviewForm extends Form implements ItemCommandListener {
 				recordStore.closeRecordStore();
 			}
 		} else {
-			InputStream is = Connector.openInputStream(url);
-			// available() counts only what has come so far, so the stream is read to its end.
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			for (int n = is.read(buffer); n != -1; n = is.read(buffer))
-				bytes.write(buffer, 0, n);
-			is.close();
-			return bytes.toByteArray();
+			// Other URLs are read to their end as AudioForm reads them.
+			return AudioForm.loadBytes(url);
 		}
 	}
 	
