@@ -454,7 +454,7 @@ public class Aquamarine extends MIDlet implements CommandListener {
         // a time.
         viewer.pause();
         display.setCurrent(editor);
-        editor.start4();
+        editor.start();
     } // showEditor
 
     /**

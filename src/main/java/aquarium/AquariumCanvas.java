@@ -678,7 +678,7 @@ implements CommandListener, Runnable {
 	/**
 	 * stop only clears the flag, so the thread started here exits on its next loop check.
 	 */
-	public void start4 () {
+	public void start () {
 		stopped = false;
 		Thread thread = new Thread (this);
 		thread.start ();
