@@ -29,7 +29,7 @@ public class Aquarium implements Drawable {
      */
     private String patternPath = "null:";
     private int floorColor = 0x808000;
-    private int bubbleSpread = 16;
+    private int stoneSpread = 16;
     /**
      * Any setter that changes the look clears this; buildBackground only redraws while it is null.
      */
@@ -94,18 +94,18 @@ public class Aquarium implements Drawable {
         // The ground fills the lower third, starting where the water ends.
         g.fillRect(0, height * 2 / 3, width, height / 3);
 
-        // Air bubbles:
+        // Stones:
         for (int y = 0x10; y < height / 3 + 0x10; y += y / 0x10) {
             // Rows of pebbles: y starts at 16 and grows by y / 16 per row, so pebbles get bigger
             // further down. x runs to twice the width and is drawn shifted left by y, so rows
             // begin off screen. Each pebble takes the floor colour with every channel shifted
-            // within [-bubbleSpread, bubbleSpread) and clamped by rgb; a spread of 0 keeps the
+            // within [-stoneSpread, stoneSpread) and clamped by rgb; a spread of 0 keeps the
             // floor colour itself.
             for (int x = 0; x < 2 * width; x += y / 4 + RandomUtil.randomRange(0, 5)) {
-                g.setColor(bubbleSpread == 0 ? floorColor : ColorUtil.rgb(
-                        ColorUtil.red(floorColor) + RandomUtil.randomRange(-bubbleSpread, bubbleSpread),
-                        ColorUtil.green(floorColor) + RandomUtil.randomRange(-bubbleSpread, bubbleSpread),
-                        ColorUtil.blue(floorColor) + RandomUtil.randomRange(-bubbleSpread, bubbleSpread)));
+                g.setColor(stoneSpread == 0 ? floorColor : ColorUtil.rgb(
+                        ColorUtil.red(floorColor) + RandomUtil.randomRange(-stoneSpread, stoneSpread),
+                        ColorUtil.green(floorColor) + RandomUtil.randomRange(-stoneSpread, stoneSpread),
+                        ColorUtil.blue(floorColor) + RandomUtil.randomRange(-stoneSpread, stoneSpread)));
                 // A filled upper half-disc with a floor-coloured arc along its top gives each
                 // pebble a rim.
                 g.fillArc(x - y, y + height * 2 / 3 - 0x10, y / 2, y / 2, 0, 180);
@@ -132,8 +132,8 @@ public class Aquarium implements Drawable {
         return floorColor;
     }
 
-    public int getBubbleSpread() {
-        return bubbleSpread;
+    public int getStoneSpread() {
+        return stoneSpread;
     }
 
     public String getPatternPath() {
@@ -162,11 +162,11 @@ public class Aquarium implements Drawable {
         floorColor = newFloorColor;
     }
 
-    public void setBubbleSpread(int newBubbleSpread) {
-        if (newBubbleSpread != bubbleSpread) {
+    public void setStoneSpread(int newStoneSpread) {
+        if (newStoneSpread != stoneSpread) {
             backgroundCache = null;
         }
-        bubbleSpread = newBubbleSpread;
+        stoneSpread = newStoneSpread;
     }
 
     public void setPatternPath(String newPatternPath) {
@@ -247,7 +247,7 @@ public class Aquarium implements Drawable {
 
     /**
      * Record layout, read back by load in the same order: name, top colour, bottom colour, pattern
-     * path, floor colour, bubble spread, track count, tracks, repeat flag. Then, for each item, a
+     * path, floor colour, stone spread, track count, tracks, repeat flag. Then, for each item, a
      * flag: true for an ornament with path, x and y; false for a fish with two image paths.
      */
     public void save(String name) {
@@ -271,7 +271,7 @@ public class Aquarium implements Drawable {
                 dataOut.writeInt(bottomColor);
                 dataOut.writeUTF(patternPath);
                 dataOut.writeInt(floorColor);
-                dataOut.writeInt(bubbleSpread);
+                dataOut.writeInt(stoneSpread);
                 if (music == null) {
                     // With no music, a zero count and a placeholder flag keep the layout fixed;
                     // load skips the flag.
@@ -344,7 +344,7 @@ public class Aquarium implements Drawable {
                 setBottomColor(dataIn.readInt());
                 setPatternPath(dataIn.readUTF());
                 setFloorColor(dataIn.readInt());
-                setBubbleSpread(dataIn.readInt());
+                setStoneSpread(dataIn.readInt());
                 int trackCount = dataIn.readInt();
                 if (trackCount == 0) {
                     // Skips the repeat flag written when there is no music.

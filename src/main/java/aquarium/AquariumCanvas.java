@@ -159,7 +159,7 @@ implements CommandListener, Runnable {
 		// The gauge counts in steps of 8, so a spread of 40 shows as 5 and OK at 5 stores 40.
 		// Values that are not multiples of 8 are rounded down for display, and the stored range is
 		// 0 to 128.
-		gauge = new Gauge (null, true, 16, world.getBubbleSpread () / 8);
+		gauge = new Gauge (null, true, 16, world.getStoneSpread () / 8);
 		gaugeForm.append (gauge);
 		gaugeForm.addCommand (okCommand);
 		gaugeForm.addCommand (cancelCommand);
@@ -495,7 +495,7 @@ implements CommandListener, Runnable {
 			}
 		} else if (screen == gaugeForm) {
 			if (command == okCommand) {
-				world.setBubbleSpread (gauge.getValue () * 8);
+				world.setStoneSpread (gauge.getValue () * 8);
 				display.setCurrent (bottomMenu);
 				gaugeForm = null;
 			} else if (command == cancelCommand) {

@@ -163,7 +163,7 @@ public class EditorTest {
         phone.fire(phone.waitFor("Интерьер"), "Назад");
         phone.waitFor("AquariumCanvas");
 
-        assertEquals(Integer.valueOf(0), call(world, "getBubbleSpread"));
+        assertEquals(Integer.valueOf(0), call(world, "getStoneSpread"));
         Image background = (Image) field(world, "backgroundCache");
         assertEquals("pearl pattern", 0xF0F0F0, pixels(background, 0)[0]);
         Set ground = groundColours(world);
