@@ -247,7 +247,7 @@ public class Aquarium implements Drawable {
 
     /**
      * Record layout, read back by load in the same order: name, top colour, bottom colour, pattern
-     * path, floor colour, stone spread, track count, tracks, repeat flag. Then, for each item, a
+     * path, floor colour, stone spread, track count, tracks, shuffle flag. Then, for each item, a
      * flag: true for an ornament with path, x and y; false for a fish with two image paths.
      */
     public void save(String name) {
@@ -283,7 +283,7 @@ public class Aquarium implements Drawable {
                     for (int i = 0; i < tracks.length; i++) {
                         dataOut.writeUTF(tracks[i]);
                     }
-                    dataOut.writeBoolean(music.isRepeat());
+                    dataOut.writeBoolean(music.isShuffle());
                 }
                 for (int i = 0; i < items.size(); i++) {
                     Sortable item = items.getItem(i);
@@ -347,7 +347,7 @@ public class Aquarium implements Drawable {
                 setStoneSpread(dataIn.readInt());
                 int trackCount = dataIn.readInt();
                 if (trackCount == 0) {
-                    // Skips the repeat flag written when there is no music.
+                    // Skips the shuffle flag written when there is no music.
                     dataIn.readBoolean();
                     music = null;
                 } else {

@@ -18,21 +18,21 @@ public class MusicPlayer implements PlayerListener {
     private String[] tracks;
     private int index;
     private javax.microedition.media.Player player;
-    private boolean repeat;
+    private boolean shuffle;
     private String currentName;
 
     /**
      * Создает новый плеер со списком треков <code>tracks</code>
-     * с настройкой <code>repeat</code> -
-     * повторять ли треки в случайном порядке или нет.
+     * с настройкой <code>shuffle</code> -
+     * воспроизводить ли треки в случайном порядке или нет.
      * @param tracks URL треков, не может быть null
      */
-    public MusicPlayer (String[] tracks, boolean repeat) {
+    public MusicPlayer (String[] tracks, boolean shuffle) {
         // Null tracks are rejected here. The list must also hold at least one URL before play,
         // since only media and I/O errors are caught there.
         if (tracks == null)
             throw new NullPointerException ();
-        this.repeat = repeat;
+        this.shuffle = shuffle;
         this.tracks = tracks;
         player = null;
     }
@@ -45,11 +45,11 @@ public class MusicPlayer implements PlayerListener {
     }
 
     /**
-     * Получить настройку <code>repeat</code> -
-     * указывает, повторять ли треки в случайном порядке.
+     * Получить настройку <code>shuffle</code> -
+     * указывает, воспроизводить ли треки в случайном порядке.
      */
-    public boolean isRepeat () {
-        return repeat;
+    public boolean isShuffle () {
+        return shuffle;
     }
 
     /**
@@ -59,7 +59,7 @@ public class MusicPlayer implements PlayerListener {
         // Closes any previous player so only one plays at a time.
         stopPlayback ();
         try {
-            index = repeat ? RandomUtil.randomBelow (tracks.length) : 0;
+            index = shuffle ? RandomUtil.randomBelow (tracks.length) : 0;
             player = AudioForm.createPlayer (tracks[index]);
             currentName = trackName (tracks[index]);
             player.addPlayerListener (this);
@@ -96,8 +96,8 @@ public class MusicPlayer implements PlayerListener {
             } catch (MediaException ex) { }
             try {
                 // Sequential mode wraps around, so with 3 tracks index 2 is followed by 0. In
-                // repeat mode the next track is random and may be the same one again.
-                index = repeat ? RandomUtil.randomBelow (tracks.length)
+                // shuffle mode the next track is random and may be the same one again.
+                index = shuffle ? RandomUtil.randomBelow (tracks.length)
                         : index + 1;
                 if (index >= tracks.length)
                     index = 0;

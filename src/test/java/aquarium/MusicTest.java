@@ -80,7 +80,7 @@ public class MusicTest {
         assertEquals(5, tracks.length);
         assertEquals("resource:/You Break My Heart.mid", tracks[1]);
         assertEquals("rms:1", tracks[3]);
-        assertEquals(Boolean.TRUE, call(music, "isRepeat"));
+        assertEquals(Boolean.TRUE, call(music, "isShuffle"));
 
         // Cancel keeps the playlist the world had.
         form = phone.musicForm(editor);

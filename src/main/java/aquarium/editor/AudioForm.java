@@ -58,9 +58,9 @@ public class AudioForm extends Form implements ItemCommandListener {
 		// This local shadows the field until it is assigned to it below.
 		String[] tracks = music == null ? null : music.getTracks();
 		orderGroup.append("Случайный", null);
-		// The single order option is initialised from isRepeat(), and buildSettings passes it back
+		// The single order option is initialised from isShuffle(), and buildSettings passes it back
 		// to MusicPlayer.
-		orderGroup.setSelectedIndex(0, music == null ? false : music.isRepeat());
+		orderGroup.setSelectedIndex(0, music == null ? false : music.isShuffle());
 		if (tracks != null)
 			for (int i = 0; i < tracks.length; i++)
 				playlistGroup.append(getFileName(tracks[i]), null);
