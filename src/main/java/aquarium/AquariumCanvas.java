@@ -440,12 +440,11 @@ implements CommandListener, Runnable {
 			// Shows the loading form first and rebuilds the background in a callSerially callback
 			// that runs after this handler returns. The callback then switches back to the canvas.
 			if (command == backCommand) {
-				final AquariumCanvas screen2 = this;
 				display.setCurrent (new LoadingForm ());
 				display.callSerially (new Runnable () {
 										public void run () {
 											world.buildBackground ();
-											display.setCurrent (screen2);
+											display.setCurrent (AquariumCanvas.this);
 										}
 									  });
 				interiorMenu = null;

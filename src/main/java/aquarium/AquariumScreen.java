@@ -195,7 +195,7 @@ public class AquariumScreen extends Canvas implements CommandListener, Runnable 
             repaint();
             try {
                 // About 20 frames per second, while the fish move every 100 ms.
-                Thread.currentThread().sleep(50);
+                Thread.sleep(50);
             } catch (Exception ex) {
             }
         }

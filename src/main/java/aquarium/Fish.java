@@ -104,7 +104,7 @@ public class Fish implements Sortable, Runnable {
                 // entering.
                 setMode((RandomUtil.randomRange(0, 2) == 0) ? 1 : 2);
                 try {
-                    Thread.currentThread().sleep(
+                    Thread.sleep(
                             RandomUtil.randomRange(0, 5000));
                 } catch (Exception ex) {
                 }
@@ -132,14 +132,14 @@ public class Fish implements Sortable, Runnable {
             if (offsetX < -imageA.getWidth()) {
                 setMode(2);
                 try {
-                    Thread.currentThread().sleep(
+                    Thread.sleep(
                             RandomUtil.randomRange(0, 10000) + 1000);
                 } catch (Exception ex) {
                 }
             } else if (offsetX > areaWidth) {
                 setMode(1);
                 try {
-                    Thread.currentThread().sleep(
+                    Thread.sleep(
                             RandomUtil.randomRange(0, 10000) + 1000);
                 } catch (Exception ex) {
                 }
@@ -147,7 +147,7 @@ public class Fish implements Sortable, Runnable {
 
             try {
                 // About ten steps per second; speed is in pixels per step.
-                Thread.currentThread().sleep(100);
+                Thread.sleep(100);
             } catch (Exception ex) {
             }
         }

@@ -17,7 +17,7 @@ public class MusicPlayer implements PlayerListener {
 
     private String[] tracks;
     private int index;
-    private javax.microedition.media.Player player;
+    private Player player;
     private boolean shuffle;
     private String currentName;
 

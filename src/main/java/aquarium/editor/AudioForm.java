@@ -55,8 +55,7 @@ public class AudioForm extends Form implements ItemCommandListener {
 		orderGroup = new ChoiceGroup("Порядок", Choice.MULTIPLE);
 		append(orderGroup);
 
-		// This local shadows the field until it is assigned to it below.
-		String[] tracks = music == null ? null : music.getTracks();
+		tracks = music == null ? null : music.getTracks();
 		orderGroup.append("Случайный", null);
 		// The single order option is initialised from isShuffle(), and buildSettings passes it back
 		// to MusicPlayer.
@@ -64,7 +63,6 @@ public class AudioForm extends Form implements ItemCommandListener {
 		if (tracks != null)
 			for (int i = 0; i < tracks.length; i++)
 				playlistGroup.append(getFileName(tracks[i]), null);
-		this.tracks = tracks;
 		
 		urlField.addCommand(addCommand);
 		urlField.addCommand(playCommand);
@@ -119,14 +117,14 @@ public class AudioForm extends Form implements ItemCommandListener {
 	private static Player createPlayerFromStream(InputStream is, String url) throws MediaException, IOException {
 		String[] types = Manager.getSupportedContentTypes(null);
 		// With no dot, lastIndexOf gives -1 and the whole URL becomes the extension.
-		String exp = url.substring(url.lastIndexOf('.') + 1);
-		if (exp.equals("au")) {
-			exp = "audio/basic";
-		} else if (exp.equals("mp3")) {
-			exp = "audio/mp";
+		String extension = url.substring(url.lastIndexOf('.') + 1);
+		if (extension.equals("au")) {
+			extension = "audio/basic";
+		} else if (extension.equals("mp3")) {
+			extension = "audio/mp";
 		}
 		for (int i = 0; i < types.length; i++) {
-			if (types[i].indexOf(exp) != -1) {
+			if (types[i].indexOf(extension) != -1) {
 				try {
 					return Manager.createPlayer(is, types[i]);
 				} catch (MediaException e) {

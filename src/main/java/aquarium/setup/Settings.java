@@ -39,7 +39,7 @@ public class Settings {
     public static Settings load() {
         RecordStore store = null;
         try {
-            Settings instance = new Settings();
+            Settings settings = new Settings();
             // Without create, a missing store throws here, so the catch falls back to defaults and
             // creates nothing.
             store = RecordStore.openRecordStore("AquamarineSetup", false);
@@ -48,10 +48,10 @@ public class Settings {
             byte[] data = store.getRecord(1);
             store.closeRecordStore();
             ByteArrayInputStream buffer = new ByteArrayInputStream(data);
-            instance.readFrom(new DataInputStream(buffer));
+            settings.readFrom(new DataInputStream(buffer));
             buffer.close();
-            Settings.instance = instance;
-            return instance;
+            Settings.instance = settings;
+            return settings;
         } catch (Exception e) {
             try {
                 if (store != null) {
@@ -60,8 +60,6 @@ public class Settings {
             } catch (RecordStoreException e1) {
             }
             Settings.instance = Settings.createDefault();
-            // The local instance is scoped to the try block, so this returns the static field,
-            // which holds the defaults just set.
             return instance;
         }
     }
