@@ -259,7 +259,7 @@ public class Aquarium implements Drawable {
         // MicroEmulator's record stores do).
         int id = findRecordId(name);
         try {
-            rs = RecordStore.openRecordStore("AquamarineStoreTank", true);
+            rs = RecordStore.openRecordStore(Aquamarine.RMS_RECORD_STORE_NAME, true);
         } catch (Exception ex) {
         }
         if (rs != null) {
@@ -332,7 +332,7 @@ public class Aquarium implements Drawable {
         items = new SortedList();
         try {
             recordStore = RecordStore.openRecordStore(
-                    "AquamarineStoreTank", false);
+                    Aquamarine.RMS_RECORD_STORE_NAME, false);
             if (recordStore != null) {
                 byte[] buffer = recordStore.getRecord(recordId);
                 ByteArrayInputStream byteIn = new ByteArrayInputStream(buffer);
@@ -391,7 +391,7 @@ public class Aquarium implements Drawable {
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore(
-                    "AquamarineStoreTank", false);
+                    Aquamarine.RMS_RECORD_STORE_NAME, false);
             RecordEnumeration recordEnum =
                     recordStore.enumerateRecords(null, null, false);
             while (recordEnum.hasNextElement()) {
