@@ -1,9 +1,17 @@
 package aquarium;
 
+import aquarium.editor.AudioForm;
+import aquarium.editor.BackWallEditor;
+import aquarium.editor.BottomEditor;
 import aquarium.editor.ImageChoiceList;
+import aquarium.editor.ImageList;
+import aquarium.editor.ImageListBase;
+import aquarium.editor.ImagePreviewForm;
 import aquarium.editor.PaletteCanvas;
 import aquarium.editor.LoadingForm;
+import aquarium.editor.TitleForm;
 import aquarium.setup.Settings;
+import aquarium.setup.SettingsForm;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -32,7 +40,7 @@ public class Aquamarine extends MIDlet implements CommandListener {
     static final String RMS_RECORD_STORE_NAME = "AquamarineStoreTank";
     private Display display;
     private List mainList, savedList;
-    private aquarium.setup.SettingsForm settingsForm;
+    private SettingsForm settingsForm;
     private AquariumScreen viewer;
     private AquariumCanvas editor;
     private boolean firstRun = true;
@@ -291,7 +299,7 @@ public class Aquamarine extends MIDlet implements CommandListener {
             sb.append("* Сохранить - сохранение аквариума для последующих изменений или просмотра.\n");
             sb.append("* Посмотреть - переход в режим просмотра.\n");
         } else
-        if (d instanceof aquarium.editor.ImageList) {
+        if (d instanceof ImageList) {
             sb.append("Вы можете добавлять в ваш аквариум недвигающиеся объекты.\n");
             sb.append("В разделах 'Сооружения', 'Водоросли', 'Кораллы и рифы', 'Ракушки' и 'Разное' вы найдете встроенные в программу объекты.\n");
             sb.append("В разделе 'Еще' вы можете добавить в качестве объекта рисунок из хранилища картинок, файловой системы или Интернета.\n");
@@ -302,7 +310,7 @@ public class Aquamarine extends MIDlet implements CommandListener {
             sb.append("* Джойстик вправо - увеличение компоненты.\n");
             sb.append("* Джойстик вверх/вниз - выбор другой компоненты.\n");
         } else
-        if (d instanceof aquarium.editor.ImagePreviewForm) {
+        if (d instanceof ImagePreviewForm) {
             sb.append("Выберите предлагаемые изображения с помощью команды 'Дальше' или двигая джойстик влево/вправо.\n");
             sb.append("Также можно ввести URL к вашему изображению, а затем посмотреть или скачать его.\n");
             sb.append("Например, можно скачать картинку из Интернета с помощью такого URL:\n");
@@ -315,22 +323,22 @@ public class Aquamarine extends MIDlet implements CommandListener {
             sb.append("* неправильный URL.\n");
             sb.append("* формат файла не поддерживается устройством.\n");
         } else
-        if (d instanceof aquarium.editor.BackWallEditor) {
+        if (d instanceof BackWallEditor) {
             sb.append("Задняя стенка вашего аквариума состоит из следующих компонентов:\n");
             sb.append("* Цвет воды сверху и снизу - выбор этих цветов с помощью палитры. Если они будут разными, то на задней стенке вы увидите плавный переход одного цвета в другой.\n");
             sb.append("* Фоновая картинка - выбор изображения в качестве фона.\n");
         } else
-        if (d instanceof aquarium.editor.BottomEditor) {
+        if (d instanceof BottomEditor) {
             sb.append("Здесь вы можете изменить покрытие дна вашего аквариума.\n");
             sb.append("Укажите цвет камней с помощью палитры. Именно такого цвета будет большинство камней на дне аквариума.\n");
             sb.append("Уменьшая или увеличивая разнообразие камней, вы получите более или менее однотонное дно.\n");
         } else
-        if (d instanceof aquarium.editor.ImageListBase) {
+        if (d instanceof ImageListBase) {
             sb.append("Доступные для изменения параметры:\n");
             sb.append("* Задняя стенка - изменение цветов и установка фоновой картинки.\n");
             sb.append("* Дно - установка цвета камней и их разнообразия.\n");
         } else
-        if (d instanceof aquarium.editor.TitleForm) {
+        if (d instanceof TitleForm) {
             sb.append("Вы можете регулировать разнообразие камней на дне аквариума.\n");
             sb.append("Чем больше степень разнообразия, тем больше камешков, отличных по цвету от указанного в цвете камней.\n");
             sb.append("Если степень равна нулю, то все камни будут одного цвета.\n");
@@ -343,7 +351,7 @@ public class Aquamarine extends MIDlet implements CommandListener {
             sb.append("* Убрать всех рыб - удаление из аквариума всех рыб.\n");
             sb.append("* Убрать последнюю рыбу - удаление рыбы добавленной в аквариум последней.\n");
         } else
-        if (d instanceof aquarium.editor.AudioForm) {
+        if (d instanceof AudioForm) {
             sb.append("Создайте свой собственный список воспроизведения.\n");
             sb.append("Простейший плейлист можно создать с помощью команды 'Мелодии Аквамарина'.\n");
             sb.append("Чтобы добавить файл в список воспроизведения, введите его URL и выберите команду 'Добавить'.\n");
@@ -475,7 +483,7 @@ public class Aquamarine extends MIDlet implements CommandListener {
         // The form is created once. applySettings runs on every visit, so it always starts from
         // the current Settings rather than from values that were cancelled earlier.
         if (settingsForm == null) {
-            settingsForm = new aquarium.setup.SettingsForm(display);
+            settingsForm = new SettingsForm(display);
             settingsForm.setCommandListener(this);
             settingsForm.addCommand(OK_COMMAND);
             settingsForm.addCommand(CANCEL_COMMAND);
